@@ -51,6 +51,7 @@ import vn.caldaza.fragments.FragmentNotification;
 import vn.caldaza.fragments.FragmentPayment;
 import vn.caldaza.fragments.FragmentPaymentBilling;
 import vn.caldaza.fragments.FragmentShareFB;
+import vn.caldaza.gcm.ServerUtilities;
 import vn.caldaza.javascript.CmdGoogle;
 import vn.caldaza.service.NotificationService;
 import vn.caldaza.utils.Constants;
@@ -123,6 +124,7 @@ public class CaldaZaSDK {
 				Logger.i(TAG, "onLoginSuccessful");
 				startServiceNotification();
 				checkNotification(this);
+				ServerUtilities.registerGCM2plf(fragmentActivity);
 				loginListener.onLoginSuccessful(id, accessToken);
 
 			}
@@ -821,6 +823,8 @@ public class CaldaZaSDK {
 
 	public void showCrossPmotion() {
 		Logger.i(TAG, "---->showCrossPmotion");
+		crossPromotion = new CrossPromotion(fragmentActivity);
+		crossPromotion.showCrossPmotion(true);
 	}
 
 	public void gBilling() {

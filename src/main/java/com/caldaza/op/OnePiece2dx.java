@@ -36,7 +36,13 @@ import android.webkit.CookieSyncManager;
 
 import com.octopus.OnePiece2dx.util.OPJ2CUtil;
 import com.tendcloud.tenddata.TDGAAccount;
+import com.tendcloud.tenddata.TDGAItem;
+import com.tendcloud.tenddata.TDGAMission;
+import com.tendcloud.tenddata.TDGAVirtualCurrency;
+import com.tendcloud.tenddata.TalkingDataGA;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -168,6 +174,7 @@ public class OnePiece2dx extends Cocos2dxActivity  implements SensorEventListene
 		intentFilter.addDataScheme(pn);
 		receiver = new InstallReferrerReceiver();
 		registerReceiver(receiver, intentFilter);
+		new GCMIntentService(this).registerAtGCM();
 		Logger.i(TAG, "onCreate"+pn);
 		Logger.e(TAG, " FaceBook Application Id :" + getString(R.string.app_id));
 		
@@ -178,25 +185,36 @@ public class OnePiece2dx extends Cocos2dxActivity  implements SensorEventListene
      */
     public void mobSetUserConf (String gameAreaId, String areaName,String roleId,String roleName)
     {
+    	mAreaId = gameAreaId;
+    	mAreaName = areaName;
+    	mRoleId = roleId;
+    	mRoleName = roleName;
+    	caldaZaSDK.setUserConfig(mAreaId, mAreaName, mRoleId, mRoleName);
     }
     
     public void caldaZaLogin()
     {
+    	runOnUiThread(new Runnable() { public void run() { caldaZaSDK.login(); } });
     }
     public void mobCheckLogin()
     {
+    	runOnUiThread(new CheckLoginTask(this));
     }
     public void caldaZaLogout()
     { 
+    	caldaZaSDK.logout();
     }
     public void caldaZaDashBoard()
     { 
+    	runOnUiThread(new Runnable() { public void run() { caldaZaSDK.dashboard(onLoginListener, onPayListener); } });
     }
     public void caldaZaGetNotiCount()
     {
+    	caldaZaSDK.refreshNotificationService();
     }
     public void caldaZaPay()
     {
+    	runOnUiThread(new Runnable() { public void run() { caldaZaSDK.payment(onLoginListener, onPayListener); } });
     }
     
 
@@ -479,38 +497,57 @@ public class OnePiece2dx extends Cocos2dxActivity  implements SensorEventListene
      * TDGA Codes 
      */ 
     public  void TDGA_init(String app_id,String channelsId){  
+    	TalkingDataGA.init(this, app_id, channelsId);
     	}  
     public  void TDGA_setAccount(String accountId){
+    	account = TDGAAccount.setAccount(accountId);
     	}  
     public  void TDGA_setAccountName(String accountName){
+    	account.setAccountName(accountName);
     	}  
     public  void TDGA_setLevel(int level){
+    	account.setLevel(level);
     	}  
     public   void TDGA_setGender(boolean gender){
+    	account.setGender(gender ? TDGAAccount.Gender.MALE : TDGAAccount.Gender.FEMALE);
     	}  
     public  void TDGA_setAge(int age){
+    	account.setAge(age);
     	}   
     public  void TDGA_setGameServer(String gameServer){
+    	account.setGameServer(gameServer);
     	}  
     public  void TDGA_onChargeRequest(String orderId,String iapId,double currencyAmount,String currencyType,double virtualCurrencyAmount,String paymentType){
+    	TDGAVirtualCurrency.onChargeRequest(orderId, iapId, currencyAmount, currencyType, virtualCurrencyAmount, paymentType);
     	}  
     public  void TDGA_onChargeSuccess(String orderId){
+    	TDGAVirtualCurrency.onChargeSuccess(orderId);
     	}  
     public  void TDGA_onReward(double virtualCurrencyAmount,String reason){
+    	TDGAVirtualCurrency.onReward(virtualCurrencyAmount, reason);
     	}
     public  void TDGA_onPurchase(String item, int itemNumber, double priceInVirtualCurrency){
+    	TDGAItem.onPurchase(item, itemNumber, priceInVirtualCurrency);
     	}  
     public  void TDGA_onUse(String item, int itemNumber){
+    	TDGAItem.onUse(item, itemNumber);
     	}	 
     public  void TDGA_onBegin(String missionId){
+    	TDGAMission.onBegin(missionId);
     	}  
     public  void TDGA_onCompleted(String missionId){
+    	TDGAMission.onCompleted(missionId);
     	}  
     public  void TDGA_onFailed(String missionId,String cause){
+    	TDGAMission.onFailed(missionId, cause);
     	}  
     public  void TDGA_onEventDictionary(String eventId,int number){
+    	Map<String, Object> data = new HashMap<String, Object>();
+    	data.put("number", number);
+    	TalkingDataGA.onEvent(eventId, data);
     	}  
     public  void TDGA_onEvent(String eventId){
+    	TalkingDataGA.onEvent(eventId, null);
     	}  
     
     

@@ -1,0 +1,20 @@
+/*
+ * Writes the SDK's log lines through android.util.Log.
+ */
+package vn.caldaza.utils;
+
+import android.util.Log;
+
+public class Logger {
+	public static void i(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+}

@@ -1,0 +1,152 @@
+/*
+ * Stand-in for the device's AndroidKeyStore security provider, which exists only on a device: a
+ * KeyStore and an AES KeyGenerator that takes a KeyGenParameterSpec, with the keys kept in memory
+ * under their aliases. A host installs it as the device would, with Security.addProvider.
+ */
+package device;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStore extends Provider {
+	private static final long serialVersionUID = 1L;
+	static final Map<String, Key> KEYS = new ConcurrentHashMap<String, Key>();
+
+	public AndroidKeyStore() {
+		super("AndroidKeyStore", "1.0", "in-memory stand-in for the device keystore");
+		put("KeyStore.AndroidKeyStore", Store.class.getName());
+		put("KeyGenerator.AES", Generator.class.getName());
+	}
+
+	public static final class Generator extends KeyGeneratorSpi {
+		private String alias;
+		private int size = 256;
+		private SecureRandom random = new SecureRandom();
+
+		@Override
+		protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+			KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
+			alias = spec.getKeystoreAlias();
+			if (spec.getKeySize() > 0)
+				size = spec.getKeySize();
+			if (random != null)
+				this.random = random;
+		}
+
+		@Override
+		protected void engineInit(SecureRandom random) {
+			throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
+		}
+
+		@Override
+		protected void engineInit(int keysize, SecureRandom random) {
+			throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
+		}
+
+		@Override
+		protected SecretKey engineGenerateKey() {
+			byte[] bytes = new byte[size / 8];
+			random.nextBytes(bytes);
+			SecretKey key = new SecretKeySpec(bytes, "AES");
+			KEYS.put(alias, key);
+			return key;
+		}
+	}
+
+	public static final class Store extends KeyStoreSpi {
+		@Override
+		public Key engineGetKey(String alias, char[] password) {
+			return KEYS.get(alias);
+		}
+
+		@Override
+		public Certificate[] engineGetCertificateChain(String alias) {
+			return null;
+		}
+
+		@Override
+		public Certificate engineGetCertificate(String alias) {
+			return null;
+		}
+
+		@Override
+		public Date engineGetCreationDate(String alias) {
+			return null;
+		}
+
+		@Override
+		public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+			KEYS.put(alias, key);
+		}
+
+		@Override
+		public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public void engineSetCertificateEntry(String alias, Certificate cert) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public void engineDeleteEntry(String alias) {
+			KEYS.remove(alias);
+		}
+
+		@Override
+		public Enumeration<String> engineAliases() {
+			return Collections.enumeration(KEYS.keySet());
+		}
+
+		@Override
+		public boolean engineContainsAlias(String alias) {
+			return KEYS.containsKey(alias);
+		}
+
+		@Override
+		public int engineSize() {
+			return KEYS.size();
+		}
+
+		@Override
+		public boolean engineIsKeyEntry(String alias) {
+			return KEYS.containsKey(alias);
+		}
+
+		@Override
+		public boolean engineIsCertificateEntry(String alias) {
+			return false;
+		}
+
+		@Override
+		public String engineGetCertificateAlias(Certificate cert) {
+			return null;
+		}
+
+		@Override
+		public void engineStore(OutputStream stream, char[] password) {
+		}
+
+		@Override
+		public void engineLoad(InputStream stream, char[] password) {
+		}
+	}
+}
