@@ -337,6 +337,13 @@ public class OnePiece2dx extends Cocos2dxActivity  implements SensorEventListene
     } 
     
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
+    	// Results of what the SDK started, such as the Google+ share, go back to the SDK.
+    	caldaZaSDK.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
 	protected void onNewIntent(Intent intent) {
 		Logger.i(TAG, "onNewIntent callll");
 		// Every new intent delivered to this activity is handed to the SDK.

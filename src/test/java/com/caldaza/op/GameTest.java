@@ -24,8 +24,6 @@ import com.octopus.OnePiece2dx.util.OPJ2CUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +37,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import platform.PlatformServer;
 import vn.caldaza.service.InstallReferrerReceiver;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameTest {
-	PlatformServer server;
-	Application app;
-	ActivityController<OnePiece2dx> controller;
-	OnePiece2dx game;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Start.platform();
-		app = Start.device();
-		controller = Robolectric.buildActivity(OnePiece2dx.class).setup();
-		game = controller.get();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
+public class GameTest extends PlatformTest {
 
 	boolean registered(Class<?> type, String action) {
 		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())

@@ -16,36 +16,16 @@ import android.os.Vibrator;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import platform.PlatformServer;
 import vn.caldaza.Web;
 import vn.caldaza.gcm.ServerUtilities;
 
 @RunWith(RobolectricTestRunner.class)
-public class GcmTest {
-	PlatformServer server;
-	Application app;
-	OnePiece2dx game;
-	SharedPreferences prefs;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Start.platform();
-		app = Start.device();
-		game = Robolectric.buildActivity(OnePiece2dx.class).setup().get();
-		prefs = app.getSharedPreferences("sp_caldaza", 0);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
+public class GcmTest extends PlatformTest {
 
 	/** Delivers the intent to the app's GCM service, as the system does. */
 	void deliver(Intent intent) {

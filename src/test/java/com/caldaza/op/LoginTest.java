@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.octopus.OnePiece2dx.util.OPJ2CUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,31 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import platform.PlatformServer;
 import vn.caldaza.R;
 import vn.caldaza.Web;
 import vn.caldaza.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	PlatformServer server;
-	OnePiece2dx game;
-	SharedPreferences prefs;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Start.platform();
-		Start.device();
-		OPJ2CUtil.loginInfo = null;
-		OnePiece2dx.isShowCheckLogin = true;
-		game = Robolectric.buildActivity(OnePiece2dx.class).setup().get();
-		prefs = game.getSharedPreferences("sp_caldaza", 0);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
+public class LoginTest extends PlatformTest {
 
 	@Test
 	public void loginKeepsTheSessionTellsTheGameAndGreets() throws Exception {
