@@ -3,7 +3,8 @@
  * project). It listens on 127.0.0.1 at free ports and answers from what each request carries,
  * with the accounts, tokens, unread counts and device ids it keeps in memory: the pages the SDK's
  * WebViews load and the pages its form posts return, the JSON calls under /Oauthv2, the banner
- * click log, and the notification socket. Every HTTP request is noted in requests.
+ * click log, and the notification socket. Every HTTP request and socket command is noted in
+ * requests.
  */
 package platform;
 
@@ -323,6 +324,7 @@ public class PlatformServer implements HttpHandler {
 			try {
 				JSONObject json = new JSONObject(message);
 				String cmd = json.getString("cmd");
+				requests.add("WS " + cmd);
 				if (cmd.equals("login")) {
 					Account account = tokens.get(json.getJSONObject("data").getString("access_token"));
 					if (account == null) {
@@ -341,6 +343,7 @@ public class PlatformServer implements HttpHandler {
 
 		@Override
 		public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+			requests.add("WS close");
 			sockets.remove(conn);
 		}
 

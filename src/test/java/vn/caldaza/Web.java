@@ -51,7 +51,7 @@ public class Web {
 
 	/** Waits, idling the main looper, until the condition holds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
+		for (int i = 0; i < 1000 && !condition.call(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}

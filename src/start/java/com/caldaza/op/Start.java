@@ -1,9 +1,10 @@
 /*
  * Starts the app under Robolectric, which is the host here, and does the host's part and no
- * more: it starts the platform stand-in on 127.0.0.1 and points the SDK at it, installs the
- * keystore stand-in and grants the manifest's permissions as a device and an install would, then
- * launches the launcher intent's activity and follows each activity it starts, printing what it
- * does and saving a PNG of each screen under target/. Run it with: mvn -q test -Dtest=Start
+ * more: it starts the platform stand-in on 127.0.0.1 and points the SDK at it, gives the app the
+ * keystore stand-in, an Android id, a signature and its permissions as a device and an install
+ * would, then launches the launcher intent's activity and follows each activity it starts,
+ * printing what it does and saving a PNG of each screen under target/.
+ * Run it with: mvn -q test -Dtest=Start
  */
 package com.caldaza.op;
 
@@ -13,8 +14,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -46,13 +49,20 @@ public class Start {
 		return server;
 	}
 
-	/** Installs the keystore stand-in and grants the manifest's permissions, as the device does. */
+	/**
+	 * Gives the app what a device and an install give it: the keystore, an Android id, a signature
+	 * and the manifest's permissions.
+	 */
 	public static Application device() throws Exception {
 		if (Security.getProvider("AndroidKeyStore") == null)
 			Security.addProvider(new AndroidKeyStore());
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b8d7e6f");
+		PackageManager pm = app.getPackageManager();
+		shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {
+				new Signature("3082") };
+		shadowOf(app).grantPermissions(
+				pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		return app;
 	}
 
