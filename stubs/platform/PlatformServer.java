@@ -85,7 +85,7 @@ public class PlatformServer implements HttpHandler {
 		account.unread = n;
 		synchronized (sockets) {
 			for (Map.Entry<WebSocket, Account> entry : sockets.entrySet()) {
-				if (entry.getValue() == account)
+				if (entry.getValue() == account && entry.getKey().isOpen())
 					entry.getKey().send(count("nft", account));
 			}
 		}

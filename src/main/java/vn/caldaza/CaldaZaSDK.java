@@ -3,8 +3,9 @@
  * and a realtime socket, all built on static state that every instance shares. The constructor
  * must run first: it stores the activity, forces the English locale, runs helper setup, and takes
  * the fragment manager and preferences. It also wraps the caller's login listener, so every
- * successful login starts the notification service, checks the unread count and opens the web
- * socket before the caller is told. Most features need a stored access token and fall back to
+ * successful login starts the notification service, checks the unread count, opens the web
+ * socket and sends the GCM registration id to the platform before the caller is told. Most
+ * features need a stored access token and fall back to
  * login() when it is empty. Each HTTP call copies cookies from the system cookie manager into the
  * client first, and copies them back on success.
  */

@@ -1,7 +1,8 @@
 /*
  * Hosts the Cocos2d-x game activity and bridges the native game library to Android services and
  * the CaldaZa SDK. onCreate stores the instance in the static actInstance, builds the wake lock,
- * sensor manager and SDK, and registers an install receiver. onResume and onPause take and give
+ * sensor manager and SDK, registers an install receiver and registers with GCM. onResume and
+ * onPause take and give
  * back those resources, and a finishing pause tears down the SDK, the receiver and GCM. Native
  * code reaches Java through static helpers such as clipBoardCopy, getDeviceID and getInfoVer,
  * which need onCreate to have set actInstance first. Results go back to the game through OPJ2CUtil

@@ -12,16 +12,15 @@ import android.support.v4.app.Fragment;
 import com.facebook.FacebookException;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import vn.caldaza.service.ServiceHelper;
 import vn.caldaza.utils.Logger;
-import vn.caldaza.utils.Utils;
 
 public class FragmentShareFB extends Fragment implements WebDialog.OnCompleteListener {
 	private static String TAG = FragmentShareFB.class.getSimpleName();
@@ -48,20 +47,8 @@ public class FragmentShareFB extends Fragment implements WebDialog.OnCompleteLis
 	public void onComplete(Bundle values, FacebookException error) {
 		Logger.i(TAG, "share complete: " + values + " " + error);
 		if (error == null) {
-			final String callbackUrl = params.optString("callbackUrl");
-			RequestParams post = new RequestParams();
-			post.put("clientState", params.optString("clientState"));
-			Utils.clientAddHeader(getActivity()).post(callbackUrl, post, new AsyncHttpResponseHandler() {
-				@Override
-				public void onSuccess(String content) {
-					Logger.i(TAG, callbackUrl + " -> " + content);
-				}
-
-				@Override
-				public void onFailure(Throwable t, String error) {
-					Logger.e(TAG, callbackUrl + " failed: " + error);
-				}
-			});
+			ServiceHelper.postAsyncHttpClient(getActivity(), params.optString("callbackUrl"),
+					Collections.singletonMap("clientState", params.optString("clientState")));
 		}
 		remove(this);
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -16,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
@@ -26,9 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -56,6 +54,10 @@ public class GameTest extends PlatformTest {
 		assertTrue(OnePiece2dx.mWakeLock.isHeld());
 		assertTrue(shadowOf(sensors).hasListener(game));
 		assertTrue(registered(InstallReferrerReceiver.class, "vn.caldaza.DISPLAY_MESSAGE"));
+		app.sendBroadcast(new Intent("android.intent.action.PACKAGE_ADDED", Uri.parse(app.getPackageName() + ":op"))
+				.putExtra("referrer", "utm_source=ad"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("utm_source=ad", prefs.getString("install_referrer", ""));
 		Intent gcm = shadowOf(app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), gcm.getComponent().getClassName());
 		assertTrue(gcm.getStringExtra("registration_id").startsWith("gcm-"));

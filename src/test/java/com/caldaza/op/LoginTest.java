@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.octopus.OnePiece2dx.util.OPJ2CUtil;

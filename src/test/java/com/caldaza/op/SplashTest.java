@@ -13,7 +13,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
