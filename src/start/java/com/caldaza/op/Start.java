@@ -90,7 +90,7 @@ public class Start {
 		PlatformServer server = platform();
 		System.out.println("start: platform stand-in at http://" + server.domain() + " and " + server.socketUrl());
 		Application app = device();
-		System.out.println("start: keystore stand-in installed, permissions granted");
+		System.out.println("start: device ready: keystore stand-in, Android id, signature, permissions granted");
 
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		System.out.println("start: launching " + intent.getComponent().getClassName());
