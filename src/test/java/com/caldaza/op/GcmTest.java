@@ -14,6 +14,8 @@ import android.os.Vibrator;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,15 +77,15 @@ public class GcmTest extends PlatformTest {
 		deliver(registration);
 		Web.login(game, "hank", "pw");
 		String saved = "POST /plfbase/Oauthv2/saveGCM.json {regid=" + registration.getStringExtra("registration_id") + "}";
-		Web.waitFor(() -> count(saved) == 1);
+		Web.waitFor(() -> Collections.frequency(server.requests, saved) == 1);
 		GCMRegistrar.unregister(app);
 		deliver(shadowOf(app).getNextStartedService());
 		assertEquals("", GCMRegistrar.getRegistrationId(app));
-		assertEquals(1, count(saved));
+		assertEquals(1, Collections.frequency(server.requests, saved));
 
 		GCMRegistrar.setRegisteredOnServer(app, true);
 		ServerUtilities.unregister(app, "gcm-old");
-		assertEquals(1, count("POST /plfbase/Oauthv2/saveGCM.json {regid=gcm-old}"));
+		assertEquals(1, Collections.frequency(server.requests, "POST /plfbase/Oauthv2/saveGCM.json {regid=gcm-old}"));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 
 		// a platform that does not answer leaves the device registered
@@ -91,13 +93,5 @@ public class GcmTest extends PlatformTest {
 		server.stop();
 		ServerUtilities.unregister(app, "gcm-old");
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
-	}
-
-	int count(String request) {
-		int n = 0;
-		for (String r : server.requests)
-			if (r.equals(request))
-				n++;
-		return n;
 	}
 }
