@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 
-import vn.caldaza.Web;
-
 @RunWith(RobolectricTestRunner.class)
 public class GeToolsTest {
 	Application app;
@@ -95,6 +93,13 @@ public class GeToolsTest {
 		assertNull(GeSensor.current);
 	}
 
+	/** Waits until GeCrashes' thread has ended: the file is written and the newest record's time stored. */
+	static void collected() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("ge-crashes"))
+				thread.join(10000);
+	}
+
 	@Test
 	public void exitRecordsAreCopiedOnceFromApi30() throws Exception {
 		ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
@@ -108,7 +113,8 @@ public class GeToolsTest {
 		final File file = new File(app.getFilesDir().getParentFile(), GeCrashes.FILE);
 
 		GeCrashes.collect(app);
-		Web.waitFor(() -> file.exists());
+		collected();
+		assertEquals(2000, app.getSharedPreferences("ge_crashes", 0).getLong("last", 0));
 		String text = SplashActivity.text(new java.io.FileInputStream(file));
 		assertTrue(text, text.contains("native\n1000\nNative crash: crash in GLThread\nMemory at exit: PSS 100 KB, RSS 200 KB\n"));
 		assertTrue(text, text.contains("kill\n2000\nKilled by Android: low memory, in the foreground\n"));
@@ -116,8 +122,7 @@ public class GeToolsTest {
 
 		GeCrashes.started = false;
 		GeCrashes.collect(app);
-		Web.waitFor(() -> app.getSharedPreferences("ge_crashes", 0).getLong("last", 0) == 2000);
-		Thread.sleep(100);
+		collected();
 		assertEquals(text, SplashActivity.text(new java.io.FileInputStream(file)));
 	}
 

@@ -47,7 +47,7 @@ public class PaymentTest extends PlatformTest {
 	public void aPaidOrderReachesTheGameWhichFinishesIt() throws Exception {
 		pay("S1", "C1");
 
-		Web.waitFor(() -> OPJ2CUtil.boughtOrderId != null);
+		Web.waitFor(() -> OPJ2CUtil.boughtProduct != null);
 		assertEquals("OD1", OPJ2CUtil.boughtOrderId);
 		assertEquals("100 coins", OPJ2CUtil.boughtProduct);
 		assertNull(game.getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_PAYMENT"));

@@ -25,7 +25,7 @@ public abstract class PlatformTest {
 		server = Start.platform();
 		app = Start.device();
 		OnePiece2dx.isShowCheckLogin = true;
-		OPJ2CUtil.loginInfo = OPJ2CUtil.notificationNumb = OPJ2CUtil.boughtOrderId = null;
+		OPJ2CUtil.loginInfo = OPJ2CUtil.notificationNumb = OPJ2CUtil.boughtOrderId = OPJ2CUtil.boughtProduct = null;
 		controller = Robolectric.buildActivity(OnePiece2dx.class).setup();
 		game = controller.get();
 		prefs = app.getSharedPreferences("sp_caldaza", 0);
