@@ -87,9 +87,12 @@ public class GeCrashes implements Runnable {
                 String prior = file.exists() ? SplashActivity.text(new java.io.FileInputStream(file)) : "";
                 java.io.FileOutputStream os = new java.io.FileOutputStream(tm);
                 // Old and new text are trimmed together, so the file never holds more than
-                // MAX_ENTRIES entries.
-                os.write(newest(prior + fresh).getBytes("UTF-8"));
-                os.close();
+                // MAX_ENTRIES entries; the stream is closed even when the write fails.
+                try {
+                    os.write(newest(prior + fresh).getBytes("UTF-8"));
+                } finally {
+                    os.close();
+                }
                 // Written to a .tmp sibling first and then renamed over the file, so an
                 // interrupted write leaves the previous file intact.
                 tm.renameTo(file);

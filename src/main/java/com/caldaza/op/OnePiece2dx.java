@@ -81,8 +81,8 @@ public class OnePiece2dx extends Cocos2dxActivity  implements SensorEventListene
      */
     public static Activity actInstance;
     /**
-     * Acquired on every onResume and released in onPause when the activity is not finishing; each
-     * acquire needs a matching release before the lock is let go.
+     * Acquired on every onResume and released in every onPause; each acquire needs a matching
+     * release before the lock is let go.
      */
     public static PowerManager.WakeLock mWakeLock;
     /**
@@ -167,12 +167,12 @@ public class OnePiece2dx extends Cocos2dxActivity  implements SensorEventListene
         
         //referral 
         String pn = getApplicationContext().getPackageName();
-		// Listens for package added and install broadcasts whose data scheme is this package name;
-		// the receiver is unregistered in a finishing onPause or in onDestroy.
+		// Listens for package added and install broadcasts, whose data is a package: URI; the
+		// receiver is unregistered in a finishing onPause or in onDestroy.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
 		intentFilter.addAction("android.intent.action.PACKAGE_INSTALL");
-		intentFilter.addDataScheme(pn);
+		intentFilter.addDataScheme("package");
 		receiver = new InstallReferrerReceiver();
 		registerReceiver(receiver, intentFilter);
 		new GCMIntentService(this).registerAtGCM();
@@ -284,7 +284,7 @@ public class OnePiece2dx extends Cocos2dxActivity  implements SensorEventListene
                     SensorManager.SENSOR_DELAY_NORMAL);//注册sensor  
             
         } 
-        // Paired with the release in onPause when the activity is not finishing.
+        // Paired with the release in onPause.
         mWakeLock.acquire();  
         
         CookieSyncManager.getInstance().startSync();
@@ -312,9 +312,10 @@ public class OnePiece2dx extends Cocos2dxActivity  implements SensorEventListene
     protected void onPause() { 
     	Logger.i(TAG, " onPause game");
     	super.onPause(); 
-        // When finishing, only the SDK, receiver and GCM teardown run here; otherwise the sensor,
-        // wake lock and cookie sync are paused.
+        // When finishing, the SDK, receiver and GCM are torn down and the wake lock released;
+        // otherwise the sensor, wake lock and cookie sync are paused.
         if (isFinishing()) { 
+        	mWakeLock.release();
         	caldaZaSDK.onDestroy();
         	if (receiver != null) {
         		unregisterReceiver(receiver);
@@ -434,8 +435,8 @@ public class OnePiece2dx extends Cocos2dxActivity  implements SensorEventListene
         int requestCode = 0;
         // Request code 0 and the same receiver intent make every call match the same
         // PendingIntent, since extras are ignored in matching, so AlarmManager.set replaces any
-        // earlier alarm.
-        PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, 0);
+        // earlier alarm; FLAG_UPDATE_CURRENT puts this call's message into it.
+        PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         long triggerAtTime = SystemClock.elapsedRealtime() + (times * 1000);
         AlarmManager alarm = (AlarmManager)getSystemService(ALARM_SERVICE);

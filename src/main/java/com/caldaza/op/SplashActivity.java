@@ -52,6 +52,7 @@ public class SplashActivity extends Activity implements Runnable {
 	static Bitmap picture;
 	static Restart restart;
 	static Windows windows;
+	final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle state) {
@@ -78,8 +79,16 @@ public class SplashActivity extends Activity implements Runnable {
 			getApplication().registerComponentCallbacks(new GeMemory(0));
 		}
 		GeCrashes.collect(getApplicationContext());
-		// run fires after 1500 ms on this thread's looper.
-		new Handler().postDelayed(this, 1500);
+		// run fires after 1500 ms on this thread's looper, unless this screen goes first.
+		handler.postDelayed(this, 1500);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A launch still pending when the splash goes, on rotation or Back, is dropped; a recreated
+		// splash posts its own.
+		handler.removeCallbacks(this);
+		super.onDestroy();
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class GameTest extends PlatformTest {
 		assertTrue(OnePiece2dx.mWakeLock.isHeld());
 		assertTrue(shadowOf(sensors).hasListener(game));
 		assertTrue(registered(InstallReferrerReceiver.class, "vn.caldaza.DISPLAY_MESSAGE"));
-		app.sendBroadcast(new Intent("android.intent.action.PACKAGE_ADDED", Uri.parse(app.getPackageName() + ":op"))
+		app.sendBroadcast(new Intent("android.intent.action.PACKAGE_ADDED", Uri.parse("package:" + app.getPackageName()))
 				.putExtra("referrer", "utm_source=ad"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("utm_source=ad", prefs.getString("install_referrer", ""));
@@ -70,6 +70,7 @@ public class GameTest extends PlatformTest {
 
 		game.finish();
 		controller.pause();
+		assertFalse(OnePiece2dx.mWakeLock.isHeld());
 		assertFalse(registered(InstallReferrerReceiver.class, "vn.caldaza.DISPLAY_MESSAGE"));
 	}
 
@@ -124,6 +125,7 @@ public class GameTest extends PlatformTest {
 		assertEquals(OnePiece2dx.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		game.localNotificationPush(30, "again");
+		assertEquals("again", shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("message"));
 		game.localNotificationCancel();
 		assertEquals(0, alarms.getScheduledAlarms().size());
 	}

@@ -1,6 +1,7 @@
 package com.caldaza.op;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,22 @@ public class SplashTest {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals("com.caldaza.op.OnePiece2dx", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void aSplashThatGoesAwayEarlyStartsTheGameOnlyFromTheScreenThatStays() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		splash.recreate();
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertNotNull(shadowOf(app).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
