@@ -81,9 +81,8 @@ public class CaldaZaSDK {
 	private static FragmentManager fragmentManager;
 	private static NotificationService notificationService;
 	/**
-	 * Listeners registered while no notification service exists wait here, and
-	 * startServiceNotification hands all of them to each new service; entries are only ever added,
-	 * never removed.
+	 * Every registered listener is kept here, and startServiceNotification hands all of them to
+	 * each new service; unregistering removes one.
 	 */
 	private static ArrayList<NotificationService.OnNotificationListener> waitingNotificationListener = new ArrayList<NotificationService.OnNotificationListener>();
 
@@ -273,8 +272,8 @@ public class CaldaZaSDK {
 					Logger.i(TAG, "saveLogin--->true");
 
 					// getUserInfo's success calls the wrapper again, so the service start and
-					// notification check run a second time, and the caller's listener is reached
-					// from that callback.
+					// notification check run a second time, replacing the service and socket made
+					// here, and the caller's listener is reached from that callback.
 					startServiceNotification();
 					checkNotification(onLoginListener);
 					getUserInfo();
@@ -409,8 +408,11 @@ public class CaldaZaSDK {
 
 	public static void startServiceNotification() {
 		Logger.i(TAG, "startServiceNotification");
-		// Each call builds a new service and keeps only the newest in the field, so
-		// stopServiceNotification and refresh reach only that one.
+		// Each call stops the service before it and builds a new one, so the one in the field,
+		// which stopServiceNotification and refresh reach, is the only one running.
+		if (notificationService != null) {
+			notificationService.stopService();
+		}
 		notificationService = new NotificationService(fragmentActivity);
 		for (int i = 0; i < waitingNotificationListener.size(); i++) {
 			notificationService.registerNotificationListener(waitingNotificationListener.get(i));
@@ -504,20 +506,21 @@ public class CaldaZaSDK {
 	}
 
 	public void registerNotificationListener(NotificationService.OnNotificationListener notificationListener) {
+		// Kept once in the list, so every later service tells it too.
+		if (!waitingNotificationListener.contains(notificationListener)) {
+			waitingNotificationListener.add(notificationListener);
+		}
 		if (notificationService != null) {
 			// Unregistering first keeps the same listener from being added twice to the live
-			// service; the waiting queue has no such check.
+			// service.
 			notificationService.unregisterNotificationListener(notificationListener);
 			notificationService.registerNotificationListener(notificationListener);
-		} else {
-			waitingNotificationListener.add(notificationListener);
 		}
 	}
 
 	public void unregisterNotificationListener(NotificationService.OnNotificationListener notificationListener) {
+		waitingNotificationListener.remove(notificationListener);
 		if (notificationService != null) {
-			// A listener still in the waiting queue is not removed and will be registered when the
-			// service starts.
 			notificationService.unregisterNotificationListener(notificationListener);
 		}
 	}
@@ -592,10 +595,13 @@ public class CaldaZaSDK {
 				Log.i(TAG, "Main--------fragment.onActivityResult");
 				// forward the result to every attached fragment
 				if (requestCode != 20) {
-					// Any other code goes to every fragment the manager lists; an exception thrown
-					// by one fragment is caught and stops delivery to the rest.
+					// Any other code goes to every fragment the manager lists, passing over the
+					// empty slots that removed fragments leave; an exception thrown by one fragment
+					// is caught and stops delivery to the rest.
 					for (Fragment fragment : fragmentActivity.getSupportFragmentManager().getFragments()) {
-						fragment.onActivityResult(requestCode, resultCode, data);
+						if (fragment != null) {
+							fragment.onActivityResult(requestCode, resultCode, data);
+						}
 					}
 				}
 			}
@@ -616,8 +622,8 @@ public class CaldaZaSDK {
 
 	/**
 	 * These are shared by all instances. client is the current socket, mIsConnected is set by its
-	 * callbacks, attempts counts ping ticks, and mHandler runs the ping loop on the thread that
-	 * created it.
+	 * callbacks and cleared by cancelSocket, attempts counts ping ticks, and mHandler runs the ping
+	 * loop on the thread that created it.
 	 */
 	private static WebSocketClient client;
 	private static boolean mIsConnected;
@@ -650,8 +656,8 @@ public class CaldaZaSDK {
 		final long interval;
 		try {
 			// myTask is posted 30000 ms ahead before the ping is sent, so the loop keeps going
-			// every 30 s even if send throws and is caught, until cancelSocket removes the pending
-			// task.
+			// every 30 s even if send throws and is caught, until cancelSocket or the next
+			// createWebSocket removes the pending task.
 			attempts = 1d;
 			interval = 1000 * 30;
 
@@ -682,10 +688,12 @@ public class CaldaZaSDK {
 
 	public void cancelSocket() {
 		Log.e(TAG, "cancelSocket");
-		// Acts only while the flag is set; the flag itself is cleared by onDisconnect, not here.
+		// Acts only while the flag is set, and clears it here, since a socket that is let go
+		// reports nothing more.
 		if (mIsConnected) {
 			Log.e(TAG, "disconnect socket");
 			client.disconnect();
+			mIsConnected = false;
 
 			Log.e(TAG, "removeCallbacks");
 			mHandler.removeCallbacks(myTask);
@@ -694,6 +702,12 @@ public class CaldaZaSDK {
 
 	public void createWebSocket() {
 		Logger.i(TAG, "createWebSocket");
+		// A socket from an earlier call, open or still connecting, is let go and its pings are
+		// stopped before the field is replaced, so only one socket stays open.
+		if (client != null) {
+			client.disconnect();
+			mHandler.removeCallbacks(myTask);
+		}
 		// A Handler built this way binds to the calling thread's looper, so this must run on a
 		// looper thread, normally the main one.
 		mHandler = new Handler();

@@ -185,12 +185,14 @@ public class CrossPromotion {
 							.findViewById(R.id.btnClose);
 					btnHide.setImageDrawable(fragmentActivity.getResources()
 							.getDrawable(R.drawable.show));
-					// Expanding goes back through showCrossPmotion(true), which reuses the cached
-					// campaign when banner_id and user_id are set.
+					// Expanding removes this show button and goes back through
+					// showCrossPmotion(true), which reuses the cached campaign when banner_id and
+					// user_id are set.
 					btnHide.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
+								rootView.removeView(adsView);
 								showCrossPmotion(true);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -350,14 +352,15 @@ public class CrossPromotion {
 	}
 
 	/**
-	 * Schedules at delay 0 with a period of display_time seconds. For 20 the first tick runs at 0
-	 * ms and only sets isTaskCompleted; the tick at 20000 ms closes the banner, cancels the timer
-	 * and posts the show button.
+	 * Cancels any timer still running, then schedules at delay 0 with a period of display_time
+	 * seconds. For 20 the first tick runs at 0 ms and only sets isTaskCompleted; the tick at
+	 * 20000 ms closes the banner, cancels the timer and posts the show button.
 	 */
 	protected void startServiceTime(int display_time) {
 
 		Logger.i(TAG, "startServiceTime:"
 				+ isTaskCompleted);
+		stopServiceTime();
 
 		mTimer = new Timer();
 
@@ -381,8 +384,7 @@ public class CrossPromotion {
 			}
 		};
 
-		// If a previous task already set the flag without stopServiceTime resetting it, the new
-		// Timer gets no task.
+		// stopServiceTime above has reset the flag, so the new Timer gets the task.
 		if (!isTaskCompleted) {
 			mTimer.schedule(mTask, 0, display_time * 1000);
 		}

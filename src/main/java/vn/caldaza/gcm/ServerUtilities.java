@@ -2,7 +2,8 @@
  * Keeps the GCM registration id in the private "sp_caldaza" preferences and sends it to the
  * server's saveGCM.json endpoint. register must run first: it stores the id and sets the store
  * flag to Constants.FALSE. registerGCM2plf later reads that id back and posts it asynchronously.
- * unregister posts synchronously and, on success, clears GCMRegistrar's registered-on-server flag.
+ * unregister synchronously posts an empty id in its place and, on success, clears GCMRegistrar's
+ * registered-on-server flag.
  */
 package vn.caldaza.gcm;
 
@@ -59,7 +60,7 @@ public final class ServerUtilities {
 		Log.i(TAG, "registering device (regId = " + regId + ")");
 	       
 		// Registration and unregistration use the same endpoint and the same single regid
-		// parameter.
+		// parameter; unregistration saves an empty id.
 		String serverUrl = Utils.getBaseDomain(context) + "/Oauthv2/saveGCM.json";
 		
 		Map<String, String> params = new HashMap<String, String>();
@@ -74,7 +75,7 @@ public final class ServerUtilities {
 		Log.i(TAG, "unregistering device (regId = " + regId + ")");
 		String serverUrl = Utils.getBaseDomain(context) + "/Oauthv2/saveGCM.json";
 		Map<String, String> params = new HashMap<String, String>();
-	    params.put("regid", regId);
+	    params.put("regid", "");
 	    try {
 	        ServiceHelper.post(context, serverUrl, params);
 			// This runs only if post returns without an IOException, so a failed request leaves

@@ -1,6 +1,7 @@
 /*
  * The SDK's socket to the platform's notification server, handed on to Java-WebSocket. Callbacks
- * arrive on the socket's own thread.
+ * arrive on the socket's own thread. Once disconnect is called the socket is closed, at once or as
+ * soon as it opens, and reports neither its opening nor its close.
  */
 package vn.caldaza.websocket;
 
@@ -28,6 +29,7 @@ public class WebSocketClient {
 	}
 
 	private final org.java_websocket.client.WebSocketClient socket;
+	private volatile boolean disconnected;
 
 	public WebSocketClient(URI uri, final Listener listener, List<BasicNameValuePair> extraHeaders) {
 		Map<String, String> headers = new HashMap<String, String>();
@@ -39,7 +41,10 @@ public class WebSocketClient {
 		socket = new org.java_websocket.client.WebSocketClient(uri, headers) {
 			@Override
 			public void onOpen(ServerHandshake handshake) {
-				listener.onConnect();
+				if (disconnected)
+					close();
+				else
+					listener.onConnect();
 			}
 
 			@Override
@@ -56,7 +61,8 @@ public class WebSocketClient {
 
 			@Override
 			public void onClose(int code, String reason, boolean remote) {
-				listener.onDisconnect(code, reason);
+				if (!disconnected)
+					listener.onDisconnect(code, reason);
 			}
 
 			@Override
@@ -75,6 +81,7 @@ public class WebSocketClient {
 	}
 
 	public void disconnect() {
+		disconnected = true;
 		socket.close();
 	}
 }

@@ -51,6 +51,7 @@ public class CrossPromotionTest extends PlatformTest {
 
 		top().findViewById(R.id.btnClose).performClick();
 		assertEquals(HIDE, button());
+		assertEquals(2, root.getChildCount());
 	}
 
 	@Test

@@ -84,8 +84,8 @@ public class GcmTest extends PlatformTest {
 		assertEquals(1, Collections.frequency(server.requests, saved));
 
 		GCMRegistrar.setRegisteredOnServer(app, true);
-		ServerUtilities.unregister(app, "gcm-old");
-		assertEquals(1, Collections.frequency(server.requests, "POST /plfbase/Oauthv2/saveGCM.json {regid=gcm-old}"));
+		ServerUtilities.unregister(app, registration.getStringExtra("registration_id"));
+		assertEquals("", server.accounts.get("hank").regId);
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 
 		// a platform that does not answer leaves the device registered

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.octopus.OnePiece2dx.util.OPJ2CUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import vn.caldaza.Web;
+import vn.caldaza.service.NotificationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends PlatformTest {
@@ -53,7 +56,24 @@ public class NotificationTest extends PlatformTest {
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		Web.waitFor(() -> Collections.frequency(server.requests, "WS ping") == 2);
 
+		// checking the login again opens a socket twice, and each one replaced is closed
+		game.mobCheckLogin();
+		Web.waitFor(() -> Collections.frequency(server.requests, "WS close") == 2);
 		game.caldaZaLogout();
-		Web.waitFor(() -> server.requests.contains("WS close"));
+		Web.waitFor(() -> Collections.frequency(server.requests, "WS close") == 3);
+	}
+
+	@Test
+	public void aListenerRegisteredWhileLoggedInStillHearsTheCountAfterTheNextLogin() throws Exception {
+		final List<Integer> counts = Collections.synchronizedList(new ArrayList<Integer>());
+		NotificationService.OnNotificationListener listener = counts::add;
+		OnePiece2dx.caldaZaSDK.registerNotificationListener(listener);
+		game.caldaZaLogout();
+		Web.login(game, "jack", "pw");
+
+		server.setUnread("jack", 3);
+		game.caldaZaGetNotiCount();
+		Web.waitFor(() -> counts.contains(3));
+		OnePiece2dx.caldaZaSDK.unregisterNotificationListener(listener);
 	}
 }
