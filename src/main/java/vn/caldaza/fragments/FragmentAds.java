@@ -1,8 +1,8 @@
 /*
  * Shows a full-screen, untitled, translucent dialog that inflates fragment_ads. getInstance
- * creates the fragment and stores the activity and cancelable flag in static fields, and onCreate
- * reads them later. The flag must therefore be set before the dialog is shown, and it is shared by
- * every instance.
+ * creates the fragment, stores the activity in it and the cancelable flag in a static field, and
+ * onCreate reads the flag later. The flag must therefore be set before the dialog is shown, and it
+ * is shared by every instance.
  */
 package vn.caldaza.fragments;
 
@@ -26,16 +26,16 @@ public class FragmentAds extends DialogFragment {
 	private static String TAG = FragmentAds.class.getSimpleName();
 
 	private static boolean isCancelable = false;
-	private static View mainLayout;
+	private View mainLayout;
 
-	private static FragmentActivity fragmentActivity;
+	private FragmentActivity fragmentActivity;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Logger.i(TAG, "onCreateView");
-		// The inflated view is kept in a static field, so a later instance replaces the earlier
-		// one's reference.
+		// The inflated view is kept by this fragment only, so it goes with the fragment and its
+		// activity.
 		mainLayout = inflater.inflate(R.layout.fragment_ads, container, false);
 		getDialog().getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,

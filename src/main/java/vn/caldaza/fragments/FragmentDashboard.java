@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -43,6 +44,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.commons.io.IOUtils;
@@ -319,18 +321,19 @@ public class FragmentDashboard extends DialogFragment {
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			// The bundled page-error.html is filled in: [BUTTONSTYLE] becomes btnTryAgain and
-			// [RELOADLINK] becomes the failing URL, so the error page can retry the same address.
-			// If the asset can't be read, the WebView's own error page stays.
+			// [RELOADLINK] becomes the failing URL, HTML-escaped, so the error page can retry the
+			// same address. If the asset can't be read, the WebView's own error page stays.
 			String content = "";
-			try {
-				content = IOUtils.toString(fragmentActivity.getAssets().open(
-						"page-error.html"));
+			try (InputStream in = fragmentActivity.getAssets().open(
+					"page-error.html")) {
+				content = IOUtils.toString(in);
 				content = content.replace("[BUTTONSTYLE]", "btnTryAgain");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
 			}
-			String data = content.replace("[RELOADLINK]", failingUrl);
+			String data = content.replace("[RELOADLINK]",
+					TextUtils.htmlEncode(failingUrl == null ? "" : failingUrl));
 			view.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 		}
 

@@ -40,6 +40,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -172,7 +173,12 @@ public class FragmentFB extends DialogFragment {
 	private class SessionStatusCallback implements Session.StatusCallback {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
-			updateView();
+			// Only an opened session updates the view here: starting a login from a status change
+			// would open a session that is still opening, or bring the login back after the user
+			// closed it.
+			if (session.isOpened()) {
+				updateView();
+			}
 		}
 	}
 
@@ -327,12 +333,20 @@ public class FragmentFB extends DialogFragment {
 			@Override
 			public void onFailure(Throwable t, String error) {
 				Log.i(TAG, "Failed"+error);
+				// The spinner comes down and the user is told, as no page will come.
+				mainLayout.findViewById(R.id.loading_wrapper).setVisibility(View.GONE);
+				Utils.toast(fragmentActivity, "The page could not be loaded. Check your connection.");
 			}
 		});
 	}
 
 	protected void gotoButtonBack(){
-		webView.loadUrl(Utils.getBaseDomain(fragmentActivity)+ "/users", Utils.addHeader(fragmentActivity));
+		// Before the session opens no page is shown, so Back closes the dialog.
+		if (!updatedView) {
+			dismiss();
+		} else {
+			webView.loadUrl(Utils.getBaseDomain(fragmentActivity)+ "/users", Utils.addHeader(fragmentActivity));
+		}
 	}
 
 	private class WebViewClientFB extends WebViewClient {
@@ -373,8 +387,8 @@ public class FragmentFB extends DialogFragment {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			Logger.i(TAG, "onReceivedError:"+description);
 			String htmlData;
-			try {
-				htmlData = IOUtils.toString(fragmentActivity.getAssets().open("page-error.html"));
+			try (InputStream in = fragmentActivity.getAssets().open("page-error.html")) {
+				htmlData = IOUtils.toString(in);
 				htmlData = htmlData.replace("[BUTTONSTYLE]", "btnTryAgain");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -387,7 +401,7 @@ public class FragmentFB extends DialogFragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.i(TAG, "url shouldOverrideUrlLoading:"+url);
-			if (url.contains(Constants.BASE_URL_DOMAIN + "/users")) {
+			if (url.startsWith(Constants.BASE_URL_DOMAIN + "/users")) {
 				view.loadUrl(url, Utils.addHeader(fragmentActivity));
 			}
 			return true;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -262,23 +263,23 @@ public class FragmentLogin extends DialogFragment {
 	    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			String summary = "";
-	        try {
-	            InputStream inputStream = fragmentActivity.getAssets().open("page-error.html");
+	        try (InputStream inputStream = fragmentActivity.getAssets().open("page-error.html")) {
 	            summary = IOUtils.toString(inputStream).replace("[BUTTONSTYLE]", "btnTryAgain");
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	          return;
 	        }
-	        view.loadDataWithBaseURL(null, summary.replace("[RELOADLINK]", failingUrl), "text/html", "utf-8", null);
+	        view.loadDataWithBaseURL(null, summary.replace("[RELOADLINK]", TextUtils.htmlEncode(failingUrl == null ? "" : failingUrl)), "text/html", "utf-8", null);
 	    }
 		
 		@SuppressLint("NewApi")
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.i(TAG, "shouldOverrideUrlLoading:"+url);
-			modifyHeader(url);
-			view.loadUrl(url, Utils.addHeader(fragmentActivity));
-			return true;
+			if (JsHandler.isBaseDomainURL(url)) {
+				modifyHeader(url);
+			}
+			return JsHandler.followLink(view, url);
 		}
 	}
 }

@@ -174,8 +174,7 @@ public class FragmentModal extends DialogFragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.i(TAG, "---------shouldOverrideUrlLoading---------"+url);			
-			view.loadUrl(url, Utils.addHeader(fragmentActivity));
-			return true;
+			return JsHandler.followLink(view, url);
 		}
 	}
 

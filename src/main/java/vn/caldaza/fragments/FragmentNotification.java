@@ -194,8 +194,7 @@ public class FragmentNotification extends DialogFragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			view.loadUrl(url, Utils.addHeader(fragmentActivity));
-			return true;
+			return JsHandler.followLink(view, url);
 		}
 		
 	}

@@ -193,8 +193,7 @@ public class FragmentPayment extends DialogFragment {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url, Utils.addHeader(fragmentActivity));
-			return true;
+			return JsHandler.followLink(view, url);
 		}
 	}
 }

@@ -41,6 +41,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -148,7 +149,8 @@ public class FragmentUpdateFB extends DialogFragment {
 	@SuppressLint("NewApi")
 	protected void gotoButtonBack() {
 		Logger.i(TAG, "---------backDB---------" + backDB);
-		if (backDB) {
+		// Before the session opens no page is shown, so Back closes the dialog.
+		if (backDB || !updatedView) {
 			Logger.i(TAG, "---------dismiss---------");
 			dismiss();
 		} else {
@@ -164,7 +166,12 @@ public class FragmentUpdateFB extends DialogFragment {
 	private class SessionStatusCallback implements Session.StatusCallback {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
-			updateView();
+			// Only an opened session updates the view here: starting a login from a status change
+			// would open a session that is still opening, or bring the login back after the user
+			// closed it.
+			if (session.isOpened()) {
+				updateView();
+			}
 		}
 	}
 
@@ -321,12 +328,15 @@ public class FragmentUpdateFB extends DialogFragment {
 		    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 		        persistentConfig.syncCookiesToAppCookieManager(url);
 		        String res = new String(response);
-		        webView.loadDataWithBaseURL("/users/updateFromFacebook", res, "text/html", "UTF-8", null);
+		        webView.loadDataWithBaseURL(url, res, "text/html", "UTF-8", null);
 		    }
 
 		    @Override
 		    public void onFailure(Throwable error, String content) {
 		        Logger.i(TAG, "Failed" + content);
+		        // The overlay comes down and the user is told, as no page will come.
+		        mainLayout.findViewById(R.id.loading_wrapper).setVisibility(View.GONE);
+		        Utils.toast(fragmentActivity, "The page could not be loaded. Check your connection.");
 		    }
 		});
 	}
@@ -347,7 +357,7 @@ public class FragmentUpdateFB extends DialogFragment {
 				fm.beginTransaction().remove(fremove).commit();
 			}
 
-			if (url.equals(url_modal) || url.equals("/users/updateFromFacebook")) {
+			if (url.equals(url_modal) || url.equals(Utils.getBaseDomain(fragmentActivity) + "/users/updateFromFacebook")) {
 				ImageView imageView = (ImageView) mainLayout.findViewById(R.id.img_back);
 				imageView.setVisibility(View.GONE);
 			} else {
@@ -386,8 +396,8 @@ public class FragmentUpdateFB extends DialogFragment {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			Logger.i(TAG, "onReceivedError:" + description);
 			String summary;
-			try {
-				summary = IOUtils.toString(fragmentActivity.getAssets().open("page-error.html")).replace("[BUTTONSTYLE]", "btnTryAgain");
+			try (InputStream in = fragmentActivity.getAssets().open("page-error.html")) {
+				summary = IOUtils.toString(in).replace("[BUTTONSTYLE]", "btnTryAgain");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
@@ -397,11 +407,8 @@ public class FragmentUpdateFB extends DialogFragment {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.contains(Constants.BASE_URL_DOMAIN + "/users")) {
-				Logger.i(TAG, "url shouldOverrideUrlLoading:" + url);
-				view.loadUrl(url, Utils.addHeader(fragmentActivity));
-			}
-			return false;
+			Logger.i(TAG, "url shouldOverrideUrlLoading:" + url);
+			return JsHandler.followLink(view, url);
 		}
 	}
 }

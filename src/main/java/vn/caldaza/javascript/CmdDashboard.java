@@ -118,14 +118,14 @@ public class CmdDashboard {
 	 *            JSON with url
 	 */
 	public void mobOpenBrowser(String params) {
-		// If parsing fails, this empty default is kept and the intent below is still launched,
-		// with an empty URI.
+		// If parsing fails, no browser is launched.
 		String urlHomePage = "";
 		try {
 			JSONObject objParams = new JSONObject(params);
 			urlHomePage = objParams.getString("url");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Intent facebookIntent = new Intent(Intent.ACTION_VIEW,

@@ -1,13 +1,15 @@
 /*
  * Shares a title and link through Google+ and then reports back to the server. mobGPlusShare first
  * checks Google Play services, stores callbackUrl in a static field, and starts the share with
- * request code 20. handleResult later posts to the base domain plus the stored callbackUrl. It
- * copies cookies from the app cookie manager into the client before the request, and back again
- * after a success. Because callbackUrl and the activity are static, a second share made before
+ * request code 20. handleResult later posts to the base domain plus the stored callbackUrl when
+ * the share succeeded, and drops the stored callbackUrl whatever the result. It copies cookies
+ * from the app cookie manager into the client before the request, and back again after a
+ * success. Because callbackUrl and the activity are static, a second share made before
  * handleResult overwrites the pending callback.
  */
 package vn.caldaza.javascript;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,9 +67,9 @@ public class CmdGoogle {
 	public void handleResult(int resultCode) {
 		Logger.i(TAG, "sendCallBack --url callback:" + callbackUrl);
 		AsyncHttpClient client = Utils.clientAddHeader(fragmentActivity);
-		// Nothing is posted until a share has stored a callbackUrl. This class never clears the
-		// value, so later calls post to the same callback again.
-		if (callbackUrl != null) {
+		// Only a share that succeeded and stored a callbackUrl posts it; the value is cleared
+		// below, so a later result posts nothing for this share.
+		if (callbackUrl != null && resultCode == Activity.RESULT_OK) {
 			// The path is appended directly: a callbackUrl such as /cb gives the base domain
 			// followed by /cb.
 			final String callback = Utils.getBaseDomain(fragmentActivity)
@@ -92,6 +94,7 @@ public class CmdGoogle {
 				}
 			});
 		}
+		callbackUrl = null;
 	}
 
 	private boolean checkPlayServices() {

@@ -1,7 +1,9 @@
 package vn.caldaza.javascript;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -67,14 +69,22 @@ public class JsHandler {
 	@JavascriptInterface
 	public void mobAppSDKexecute(String command, String params) {
 		Logger.i(TAG, "command:" + command);
+		switchCommandJS commandJS;
+		try {
+			commandJS = switchCommandJS.valueOf(command);
+		} catch (RuntimeException e) {
+			// A command this SDK does not know, or none, is ignored, as the default branch does.
+			Logger.i(TAG, "unknown command:" + command);
+			return;
+		}
 		Logger.i(TAG,
-				"--switchCommandJS--" + switchCommandJS.valueOf(command));
+				"--switchCommandJS--" + commandJS);
 		CmdRalbetec cmdRalbetec = new CmdRalbetec(fragmentActivity);
 		CmdFB cmdFB = new CmdFB(fragmentActivity);
 		CmdGoogle cmdGoogle = new CmdGoogle(fragmentActivity);
 		CmdDashboard cmdDashboard = new CmdDashboard(fragmentActivity);
 
-		switch (switchCommandJS.valueOf(command)) {
+		switch (commandJS) {
 
 		case mobLoginSuccess:
 			mobLoginSuccess(params);
@@ -220,8 +230,8 @@ public class JsHandler {
 		for (String param : lstparams) {
 			String name = param.split("=")[0];
 			String value = "";
-			if (param.split("=").length == 2) {
-				value = param.split("=")[1];
+			if (param.split("=", 2).length == 2) {
+				value = param.split("=", 2)[1];
 			}
 			if (name.equals("action")) {
 				if (isBaseDomainURL(value)) {
@@ -244,13 +254,15 @@ public class JsHandler {
 			}
 		}
 		Log.i(TAG, "actionURL: " + actionURL);
+		// This post's own address, which a later form's post can't change under it.
+		final String action = actionURL;
 
 		// persist cookies between server/client and client/webview
 		final PersistentConfig persistentConfig = new PersistentConfig(
 				fragmentActivity);
-		persistentConfig.syncCookiesFromAppCookieManager(actionURL,client);
+		persistentConfig.syncCookiesFromAppCookieManager(action,client);
 
-		client.post(actionURL, params, new AsyncHttpResponseHandler() {
+		client.post(action, params, new AsyncHttpResponseHandler() {
 
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // Pull out relevant response data
@@ -266,7 +278,7 @@ public class JsHandler {
                     Log.i(TAG,"headers----:"+builder.toString());
                 }
                 String res = new String(response);
-				persistentConfig.syncCookiesToAppCookieManager(actionURL);
+				persistentConfig.syncCookiesToAppCookieManager(action);
 				fragmentActivity
 						.runOnUiThread(new ReportShotTask(res));
 			}
@@ -296,16 +308,10 @@ public class JsHandler {
 							@SuppressLint("NewApi")
 							@Override
 							public boolean shouldOverrideUrlLoading(WebView view, String url) {
-								if (url.contains(Utils
-										.getBaseDomain(fragmentActivity))) {
-									view.loadUrl(url,Utils.addHeader(fragmentActivity));
-									return true;
-								} else {
-									return false;
-								}
+								return followLink(view, url);
 							}
 						});
-						webView.loadDataWithBaseURL(actionURL, response,
+						webView.loadDataWithBaseURL(action, response,
 								"text/html", "utf-8", null);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -317,7 +323,7 @@ public class JsHandler {
 
 	}
 
-	private static boolean isBaseDomainURL(String url) {
+	public static boolean isBaseDomainURL(String url) {
 		String base = Constants.BASE_URL_DOMAIN;
 		if (url == null || !url.startsWith(base)) {
 			return false;
@@ -327,6 +333,24 @@ public class JsHandler {
 		}
 		char next = url.charAt(base.length());
 		return next == '/' || next == '?' || next == '#';
+	}
+
+	/**
+	 * Follows a link of an SDK page: a platform link loads in the page's view with the platform
+	 * headers, and any other goes to the app that opens it, so no outside page gets the headers or
+	 * this bridge. Returns true, as the link is handled either way.
+	 */
+	public static boolean followLink(WebView view, String url) {
+		if (isBaseDomainURL(url)) {
+			view.loadUrl(url, Utils.addHeader(view.getContext()));
+		} else {
+			try {
+				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return true;
 	}
 
 	private static String toPath(String value) {
@@ -346,8 +370,8 @@ public class JsHandler {
 		for (String param : lstparams) {
 			String name = param.split("=")[0];
 			String value = "";
-			if (param.split("=").length == 2) {
-				value = param.split("=")[1];
+			if (param.split("=", 2).length == 2) {
+				value = param.split("=", 2)[1];
 			}
 			if (name.equals("method") || name.equals("action")) {
 				Log.i(TAG, name);
@@ -399,13 +423,7 @@ public class JsHandler {
 									@Override
 									public boolean shouldOverrideUrlLoading(WebView view, String url) {
 										Logger.i(TAG, "shouldOverrideUrlLoading:" + url);
-										if (url.contains(Utils
-												.getBaseDomain(fragmentActivity))) {
-											view.loadUrl(url,Utils.addHeader(fragmentActivity));
-											return true;
-										} else {
-											return false;
-										}
+										return followLink(view, url);
 									}
 								});
 								webView.loadDataWithBaseURL(Utils
@@ -569,8 +587,8 @@ public class JsHandler {
 		for (String param : lstparams) {
 			String name = param.split("=")[0];
 			String value = "";
-			if (param.split("=").length == 2) {
-				value = param.split("=")[1];
+			if (param.split("=", 2).length == 2) {
+				value = param.split("=", 2)[1];
 			}
 			if (name.equals("action")) {
 				if (isBaseDomainURL(value)) {
@@ -593,17 +611,19 @@ public class JsHandler {
 			}
 		}
 
+		// This post's own address, which a later form's post can't change under it.
+		final String action = actionURL;
 		final PersistentConfig persistentConfig = new PersistentConfig(
 				fragmentActivity);
-		persistentConfig.syncCookiesFromAppCookieManager(actionURL,client);
+		persistentConfig.syncCookiesFromAppCookieManager(action,client);
 
-		client.post(actionURL, params,
+		client.post(action, params,
 				new AsyncHttpResponseHandler() {
 
 					public void onSuccess(String response) {
 						String res = response;
 						persistentConfig
-								.syncCookiesToAppCookieManager(actionURL);
+								.syncCookiesToAppCookieManager(action);
 						fragmentActivity
 								.runOnUiThread(new PaymentShotTask(res));
 					}
@@ -634,16 +654,10 @@ public class JsHandler {
 									@Override
 									public boolean shouldOverrideUrlLoading(WebView view, String url) {
 										Logger.i(TAG, "shouldOverrideUrlLoading:" + url);
-										if (url.contains(Utils
-												.getBaseDomain(fragmentActivity))) {
-											view.loadUrl(url,Utils.addHeader(fragmentActivity));
-											return true;
-										} else {
-											return false;
-										}
+										return followLink(view, url);
 									}
 								});
-								webView.loadDataWithBaseURL(actionURL, response,
+								webView.loadDataWithBaseURL(action, response,
 										"text/html", "utf-8", null);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -667,8 +681,8 @@ public class JsHandler {
 		for (String param : lstparams) {
 			String name = param.split("=")[0];
 			String value = "";
-			if (param.split("=").length == 2) {
-				value = param.split("=")[1];
+			if (param.split("=", 2).length == 2) {
+				value = param.split("=", 2)[1];
 			}
 			if (name.equals("method") || name.equals("action")) {
 				Log.i(TAG, name);
@@ -713,13 +727,7 @@ public class JsHandler {
 									@Override
 									public boolean shouldOverrideUrlLoading(WebView view, String url) {
 										Logger.i(TAG, "shouldOverrideUrlLoading:" + url);
-										if (url.contains(Utils
-												.getBaseDomain(fragmentActivity))) {
-											view.loadUrl(url,Utils.addHeader(fragmentActivity));
-											return true;
-										} else {
-											return false;
-										}
+										return followLink(view, url);
 									}
 								});
 								webView.loadDataWithBaseURL(Utils

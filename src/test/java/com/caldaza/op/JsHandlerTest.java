@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.octopus.OnePiece2dx.util.OPJ2CUtil;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import vn.caldaza.R;
 import vn.caldaza.Web;
 import vn.caldaza.fragments.FragmentGroupFB;
 import vn.caldaza.fragments.FragmentRequestFB;
@@ -64,6 +69,10 @@ public class JsHandlerTest extends PlatformTest {
 		assertEquals("Fan page not found.", ShadowToast.getTextOfLatestToast());
 		assertNull(started("mobOpenGroup", "{\"groupid\": \"\"}"));
 		assertEquals("Group page not found.", ShadowToast.getTextOfLatestToast());
+
+		// a command this SDK does not know, or none, is ignored
+		assertNull(started("mobOpenShop", "{}"));
+		assertNull(started(null, null));
 	}
 
 	@Test
@@ -96,6 +105,12 @@ public class JsHandlerTest extends PlatformTest {
 		final WebView fb = Web.view(game, "TAG_FRAGMENT_UPDATE_FB");
 		Web.waitFor(() -> shadowOf(fb).getLastLoadDataWithBaseURL() != null);
 		String form = Web.data(fb);
+		// the form stands at its platform address, so it gets the form script, and platform links load
+		// once, with the platform's headers
+		assertEquals(base + "/users/updateFromFacebook", shadowOf(fb).getLastLoadDataWithBaseURL().baseUrl);
+		assertTrue(shadowOf(fb).getLastLoadedUrl().startsWith("javascript:"));
+		assertTrue(shadowOf(fb).getWebViewClient().shouldOverrideUrlLoading(fb, base + "/users"));
+		assertEquals(base + "/users", shadowOf(fb).getLastLoadedUrl());
 
 		Web.submit(fb, form, "parseFormUpdateFB", "username=mia.new");
 		Web.waitFor(() -> !shadowOf(fb).getLastLoadDataWithBaseURL().data.equals(form));
@@ -103,6 +118,29 @@ public class JsHandlerTest extends PlatformTest {
 		assertEquals("mia.new", OPJ2CUtil.getValByKey(OPJ2CUtil.loginInfo, "username"));
 		assertEquals("TRUE", prefs.getString("SHARED_PREF_RESET_DB", ""));
 		assertTrue(server.accounts.containsKey("mia.new"));
+	}
+
+	@Test
+	public void aFailedFacebookUpdateTellsTheUser() throws Exception {
+		prefs.edit().putString("caldaza_base_url_domain", base + "/gone").commit();
+		js.mobAppSDKexecute("mobFacebookForUpdate", "");
+		Web.view(game, "TAG_FRAGMENT_UPDATE_FB");
+		final View loading = game.getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_UPDATE_FB").getView()
+				.findViewById(R.id.loading_wrapper);
+		Web.waitFor(() -> loading.getVisibility() == View.GONE);
+		assertEquals("The page could not be loaded. Check your connection.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCancelledFacebookLoginClosesItsPageAfterAnotherDialogWent() {
+		js.mobAppSDKexecute("mobLoginStartFb", "");
+		Web.view(game, "TAG_FRAGMENT_LOGIN_FB");
+		((DialogFragment) game.getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_DASHBOARD")).dismiss();
+		ShadowLooper.idleMainLooper();
+
+		game.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+		ShadowLooper.idleMainLooper();
+		assertNull(game.getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_LOGIN_FB"));
 	}
 
 	Fragment added(Class<?> type) {
@@ -135,7 +173,16 @@ public class JsHandlerTest extends PlatformTest {
 		assertEquals("Join http://game.example", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		shadowOf(game).receiveResult(share, Activity.RESULT_OK, null);
-		Web.waitFor(() -> server.requests.contains("POST /plfbase/oauthv2/afterGPlusShare.json {}"));
+		String callback = "POST /plfbase/oauthv2/afterGPlusShare.json {}";
+		Web.waitFor(() -> server.requests.contains(callback));
+
+		// a cancelled share, and a result with no share pending, call nothing back
+		started("mobGPlusShare", "{\"title\": \"Join\", \"link\": \"http://game.example\", \"callbackUrl\": \"/oauthv2/afterGPlusShare.json\"}");
+		game.onActivityResult(20, Activity.RESULT_CANCELED, null);
+		game.onActivityResult(20, Activity.RESULT_OK, null);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, Collections.frequency(server.requests, callback));
 	}
 
 	@Test

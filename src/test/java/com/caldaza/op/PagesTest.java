@@ -75,14 +75,47 @@ public class PagesTest extends PlatformTest {
 		assertEquals("http://forum.example/topic", shadowOf(app).getNextStartedActivity().getDataString());
 
 		String page = Web.open(view);
-		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", base + "/games/dashboard");
+		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", base + "/games/dashboard?tab=1&page=2");
 		String error = shadowOf(view).getLastLoadDataWithBaseURL().data;
-		assertTrue(error.contains("class=\"btnTryAgain\" href=\"" + base + "/games/dashboard\""));
+		assertTrue(error.contains("class=\"btnTryAgain\" href=\"" + base + "/games/dashboard?tab=1&amp;page=2\""));
 
 		Web.submit(view, page, "parseFormDashboard", "message=stuck");
 		Web.waitFor(() -> !shadowOf(view).getLastLoadDataWithBaseURL().data.equals(error));
 		assertTrue(Web.data(view).contains("Thank you, ivy."));
 		assertTrue(server.requests.contains("POST /plfbase/problems/report {message=stuck}"));
+	}
+
+	/** An outside link, even one that names the platform, goes to the device and not into the page. */
+	void sendsOut(WebView view) {
+		String link = "http://forum.example/topic?back=" + base + "/users";
+		String loaded = shadowOf(view).getLastLoadedUrl();
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+		assertEquals(link, shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals(loaded, shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void outsideLinksLeaveEveryPageWithoutThePlatformHeaders() throws Exception {
+		game.caldaZaDashBoard();
+		final WebView dashboard = Web.view(game, "TAG_FRAGMENT_DASHBOARD");
+		Web.submit(dashboard, Web.open(dashboard), "parseFormDashboard", "message=hi");
+		Web.waitFor(() -> shadowOf(dashboard).getLastLoadDataWithBaseURL() != null);
+		sendsOut(dashboard);
+		Web.bridge(dashboard).mobAppSDKexecute("mobOpenModal", "{\"url\": \"" + base + "/categories/index\"}");
+		sendsOut(Web.view(game, "TAG_FRAGMENT_MODAL"));
+		Web.bridge(dashboard).mobAppSDKexecute("mobFacebookForUpdate", "");
+		sendsOut(Web.view(game, "TAG_FRAGMENT_UPDATE_FB"));
+		Web.bridge(dashboard).mobAppSDKexecute("mobLoginStartFb", "");
+		WebView fb = Web.view(game, "TAG_FRAGMENT_LOGIN_FB");
+		assertTrue(shadowOf(fb).getWebViewClient().shouldOverrideUrlLoading(fb, "http://forum.example/?back=" + base + "/users"));
+		assertNull(shadowOf(fb).getLastLoadedUrl());
+		game.caldaZaPay();
+		sendsOut(Web.view(game, "TAG_FRAGMENT_PAYMENT"));
+		OnePiece2dx.caldaZaSDK.notification(game.onLoginListener);
+		sendsOut(Web.view(game, "TAG_FRAGMENT_NOTIFICATION"));
+		game.caldaZaLogout();
+		game.caldaZaLogin();
+		sendsOut(Web.view(game, "TAG_FRAGMENT_LOGIN"));
 	}
 
 	@Test
