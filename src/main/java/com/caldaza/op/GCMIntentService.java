@@ -85,9 +85,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.d(TAG, "title: " + title);
 		Log.d(TAG, "message: " + message);
 
-		final String TITLE = title;
-		final String MSG = message;
-		showNotification(context, TITLE, MSG);
+		showNotification(context, title, message);
 	}
 
 	private void storeNotification(final Context frmActivity) {

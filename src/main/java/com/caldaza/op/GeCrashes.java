@@ -9,6 +9,8 @@
  */
 package com.caldaza.op;
 
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -21,7 +23,7 @@ public class GeCrashes implements Runnable {
      * an entry's own text must not contain END.
      */
     static final String FILE = "gecrash.txt", END = "\n----ge----\n";
-    static final int IMPORTANCE_VISIBLE = 200, REASON_CRASH_NATIVE = 5, REASON_ANR = 6, MAX_ENTRIES = 20;
+    static final int MAX_ENTRIES = 20;
     static boolean started;
 
     final Context app;
@@ -31,7 +33,7 @@ public class GeCrashes implements Runnable {
     }
 
     static void collect(Context app) {
-        if (started || Build.VERSION.SDK_INT < 30) return;
+        if (started || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         started = true;
         new Thread(new GeCrashes(app), "ge-crashes").start();
     }
@@ -53,10 +55,10 @@ public class GeCrashes implements Runnable {
                 long when = (Long) call(reason, "getTimestamp");
                 String kill = kill(code);
                 // Kept: native crashes and ANRs newer than last, and kill codes named by kill()
-                // that are newer than both last and the update time; a code 3 exit stamped before
-                // lastUpdateTime is skipped, while a code 5 exit at that time is kept if newer
-                // than last.
-                if (when <= last || (code != REASON_CRASH_NATIVE && code != REASON_ANR && (kill == null || when <= updated))) continue;
+                // that are newer than both last and the update time; a low-memory kill stamped
+                // before lastUpdateTime is skipped, while a native crash at that time is kept if
+                // newer than last.
+                if (when <= last || (code != ApplicationExitInfo.REASON_CRASH_NATIVE && code != ApplicationExitInfo.REASON_ANR && (kill == null || when <= updated))) continue;
                 newest = Math.max(newest, when);
                 Object description = call(reason, "getDescription");
                 String text = String.valueOf(description),
@@ -64,7 +66,7 @@ public class GeCrashes implements Runnable {
                 if (kill != null) {
                     int importance = (Integer) call(reason, "getImportance");
                     fresh.append("kill\n").append(when).append("\nKilled by Android: ").append(kill)
-                            .append(importance <= IMPORTANCE_VISIBLE ? ", in the foreground" : ", in the background")
+                            .append(importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE ? ", in the foreground" : ", in the background")
                             .append('\n').append(memory).append("Importance at exit: ").append(importance)
                             .append(description != null ? "\n" + description : "").append(END);
                     continue;
@@ -74,18 +76,18 @@ public class GeCrashes implements Runnable {
                     InputStream is = (InputStream) call(reason, "getTraceInputStream");
                     if (is != null) trace = SplashActivity.bytes(is);
                 } catch (Throwable ignored) {}
-                String[] parts = code == REASON_ANR
+                String[] parts = code == ApplicationExitInfo.REASON_ANR
                         ? anr(text, trace, app.getPackageName())
                         : tombstone(text, trace);
-                fresh.append(code == REASON_ANR ? "anr" : "native").append('\n').append(when).append('\n')
+                fresh.append(code == ApplicationExitInfo.REASON_ANR ? "anr" : "native").append('\n').append(when).append('\n')
                         .append(parts[0].replace('\n', ' ')).append('\n').append(memory)
                         .append(parts[1]).append(END);
             }
             if (fresh.length() > 0) {
                 java.io.File dir = app.getFilesDir().getParentFile();
-                java.io.File file = new java.io.File(dir, FILE), tm = new java.io.File(dir, FILE + ".tmp");
+                java.io.File file = new java.io.File(dir, FILE), temp = new java.io.File(dir, FILE + ".tmp");
                 String prior = file.exists() ? SplashActivity.text(new java.io.FileInputStream(file)) : "";
-                java.io.FileOutputStream os = new java.io.FileOutputStream(tm);
+                java.io.FileOutputStream os = new java.io.FileOutputStream(temp);
                 // Old and new text are trimmed together, so the file never holds more than
                 // MAX_ENTRIES entries; the stream is closed even when the write fails.
                 try {
@@ -95,7 +97,7 @@ public class GeCrashes implements Runnable {
                 }
                 // Written to a .tmp sibling first and then renamed over the file, so an
                 // interrupted write leaves the previous file intact.
-                tm.renameTo(file);
+                temp.renameTo(file);
             }
             // Saved only after the file write; if that write throws, the catch skips this line and
             // the same records are retried on the next run.
@@ -105,10 +107,10 @@ public class GeCrashes implements Runnable {
 
     static String kill(int reason) {
         switch (reason) {
-            case 3: return "low memory";
-            case 9: return "too much CPU or memory";
-            case 13: return "other reason";
-            case 14: return "frozen";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "low memory";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "too much CPU or memory";
+            case ApplicationExitInfo.REASON_OTHER: return "other reason";
+            case ApplicationExitInfo.REASON_FREEZER: return "frozen";
             default: return null;
         }
     }
@@ -278,7 +280,7 @@ public class GeCrashes implements Runnable {
                     if (list.field == 2 && list.wire == 2) tname = list.string();
                     else if (list.field == 4 && list.wire == 2 && frame < 40) {
                         Proto entry = list.sub();
-                        String library = "", symbol = "", id_ = "";
+                        String library = "", symbol = "", buildId = "";
                         long pc = 0, offset = 0;
                         while (entry.more()) {
                             entry.next();
@@ -286,12 +288,12 @@ public class GeCrashes implements Runnable {
                             else if (entry.field == 4 && entry.wire == 2) library = entry.string();
                             else if (entry.field == 5 && entry.wire == 0) offset = entry.varint();
                             else if (entry.field == 6 && entry.wire == 2) symbol = entry.string();
-                            else if (entry.field == 8 && entry.wire == 2) id_ = entry.string();
+                            else if (entry.field == 8 && entry.wire == 2) buildId = entry.string();
                             else entry.skip();
                         }
                         // The first frame whose symbol ends in libgame.so supplies the build id
                         // shown in the header.
-                        if (build.isEmpty() && symbol.endsWith("libgame.so")) build = id_;
+                        if (build.isEmpty() && symbol.endsWith("libgame.so")) build = buildId;
                         // One line per frame: frame 3 at pc 0x1a2b in library L at offset 16
                         // prints "    #03 pc 0000000000001a2b  symbol (L+16)".
                         bt.append(String.format("    #%02d pc %016x  %s%s\n",

@@ -232,14 +232,14 @@ public class GePush extends BroadcastReceiver {
 		try {
 			// The two-argument constructor is found by reflection; where it is absent, the
 			// channel-less builder is used.
-			n = (Notification.Builder) Notification.Builder.class.getConstructor(
+			n = Notification.Builder.class.getConstructor(
 					new Class<?>[] { Context.class, String.class }).newInstance(
 					new Object[] { app, CHANNEL });
 		} catch (Exception e) {
 			n = new Notification.Builder(app);
 		}
 
-		// setDefaults(-1) turns on every default bit; the large icon is decoded from the app's
+		// DEFAULT_ALL turns on every default; the large icon is decoded from the app's
 		// icon resource.
 		Notification note = n
 				.setSmallIcon(android.R.drawable.star_on)
@@ -250,7 +250,7 @@ public class GePush extends BroadcastReceiver {
 				.setStyle(new Notification.BigTextStyle().bigText(msg))
 				.setContentIntent(
 						PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
-				.setAutoCancel(true).setDefaults(-1).build();
+				.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).build();
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
 				it.getIntExtra("slot", 0), note);
 	}

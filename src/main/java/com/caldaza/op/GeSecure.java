@@ -8,6 +8,7 @@ package com.caldaza.op;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.security.Key;
@@ -44,23 +45,23 @@ final class GeSecure {
 
 	static synchronized boolean set(Context app, String key, String v) {
 		try {
-			SharedPreferences.Editor e = app.getSharedPreferences(FILE, 0).edit();
+			SharedPreferences.Editor editor = app.getSharedPreferences(FILE, 0).edit();
 			// An empty value deletes the entry instead of encrypting it.
 			if (v.length() == 0)
-				e.remove(key);
+				editor.remove(key);
 			else {
 				Cipher c = Cipher.getInstance(AES);
 				// No IV is passed, so the cipher picks one, read back with getIV() and stored in
 				// front of the ciphertext.
 				c.init(Cipher.ENCRYPT_MODE, key(true));
 				byte[] ct = c.doFinal(v.getBytes("UTF-8"));
-				e.putString(
+				editor.putString(
 						key,
 						Base64.encodeToString(c.getIV(), Base64.NO_WRAP) + ':'
 								+ Base64.encodeToString(ct, Base64.NO_WRAP));
 			}
 
-			return e.commit();
+			return editor.commit();
 		} catch (Throwable t) {
 			return false;
 		}
@@ -76,18 +77,18 @@ final class GeSecure {
 		// The builder class is looked up by name; if it is absent the exception propagates and
 		// set() returns false.
 		Class<?> cls = Class.forName("android.security.keystore.KeyGenParameterSpec$Builder");
-		Object s = cls.getConstructor(new Class<?>[] { String.class, int.class }).newInstance(
+		Object builder = cls.getConstructor(new Class<?>[] { String.class, int.class }).newInstance(
 				KEY,
-				3);
-		s = cls.getMethod("setBlockModes", new Class<?>[] { String[].class }).invoke(
-				s,
+				KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
+		builder = cls.getMethod("setBlockModes", new Class<?>[] { String[].class }).invoke(
+				builder,
 				(Object) new String[] { "GCM" });
-		s = cls.getMethod("setEncryptionPaddings", new Class<?>[] { String[].class }).invoke(
-				s,
+		builder = cls.getMethod("setEncryptionPaddings", new Class<?>[] { String[].class }).invoke(
+				builder,
 				(Object) new String[] { "NoPadding" });
-		s = cls.getMethod("setKeySize", new Class<?>[] { int.class }).invoke(s, 256);
+		builder = cls.getMethod("setKeySize", new Class<?>[] { int.class }).invoke(builder, 256);
 		KeyGenerator gen = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-		gen.init((AlgorithmParameterSpec) cls.getMethod("build").invoke(s));
+		gen.init((AlgorithmParameterSpec) cls.getMethod("build").invoke(builder));
 		return gen.generateKey();
 	}
 

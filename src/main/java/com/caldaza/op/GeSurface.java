@@ -38,7 +38,7 @@ final class GeSurface implements SurfaceHolder.Callback2 {
 	}
 
 	static void resumed(Activity a) {
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return;
 
 		GLSurfaceView v = find(a.getWindow().getDecorView());

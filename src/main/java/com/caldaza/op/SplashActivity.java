@@ -130,8 +130,8 @@ public class SplashActivity extends Activity implements Runnable {
 			// picture.
 			if (parts.length != 2 || !parts[0].matches("gp-[0-9a-f]{16}") || !parts[1].equals(build)) return null;
 			dir = new File(dir, parts[0]);
-			String mani = text(new FileInputStream(new File(dir, "manifest")));
-			for (String line : mani.split("\n")) {
+			String manifest = text(new FileInputStream(new File(dir, "manifest")));
+			for (String line : manifest.split("\n")) {
 				String[] info = line.split(" ");
 				// Manifest lines are "path size md5hex"; only the lua/geSplash.lua entry is used.
 				if (info.length != 3 || !info[0].equals("lua/geSplash.lua")) continue;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
@@ -104,7 +105,7 @@ public class GeToolsTest {
 	public void exitRecordsAreCopiedOnceFromApi30() throws Exception {
 		ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
 		am.addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
-				.setProcessName(app.getPackageName()).setReason(GeCrashes.REASON_CRASH_NATIVE).setTimestamp(1000)
+				.setProcessName(app.getPackageName()).setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setTimestamp(1000)
 				.setDescription("crash in GLThread").setPss(100).setRss(200).build());
 		am.addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
 				.setProcessName(app.getPackageName()).setReason(3).setTimestamp(2000).setImportance(100).build());
