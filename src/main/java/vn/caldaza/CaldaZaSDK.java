@@ -722,10 +722,10 @@ public class CaldaZaSDK {
 			// connect with only the base headers.
 			String allCookies = cookieManager.getCookie(Utils.getBaseDomain(fragmentActivity));
 
-			String[] temp = allCookies.split("[;]");
-			for (String ar1 : temp) {
-				if (ar1.contains("CALDAZA")) {
-					String[] parts = ar1.split("[=]");
+			String[] cookies = allCookies.split("[;]");
+			for (String cookie : cookies) {
+				if (cookie.contains("CALDAZA")) {
+					String[] parts = cookie.split("[=]");
 					Logger.i(TAG, "add cookie:" + parts[0]);
 					extraHeaders.add(new BasicNameValuePair("Cookie", parts[0] + ":" + parts[1]));
 				}

@@ -76,11 +76,11 @@ public class CaldaZaSDKHelper {
 
 	public static void createStoragPath(Activity mActivity) {
 		Logger.i(TAG, "createStoragPath");
-		String STAE = Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 
 		// When external storage isn't mounted, for example when it is read-only or removed, the
 		// path falls back to the app's private cache directory.
-		if (STAE.equals(Environment.MEDIA_MOUNTED))
+		if (state.equals(Environment.MEDIA_MOUNTED))
 			Constants.STORAGE_PATH = Environment.getExternalStorageDirectory()
 					+ "/SDK";
 		else
@@ -116,15 +116,15 @@ public class CaldaZaSDKHelper {
 						JSONObject job = json.getJSONObject(i);
 
 						String id = job.getString("id");
-						String tilte = job.getString("title");
+						String title = job.getString("title");
 						String thumb = job.getString("thumb");
 						String desc = job.getString("summary");
-						Log.d(TAG, "job :" + id + " ---tilte:" + tilte
+						Log.d(TAG, "job :" + id + " ---title:" + title
 								+ " ---thumb:" + thumb);
 						// An id that isn't an integer throws NumberFormatException, which the
 						// JSONException handler does not catch.
 						ItemEntry item = new ItemEntry(Integer.valueOf(id),
-								thumb, tilte, desc);
+								thumb, title, desc);
 						rowItems.add(item);
 					}
 				}

@@ -512,7 +512,7 @@ public class CrossPromotion {
 			Logger.i(TAG, "check Size device");
 			Point size = new Point();
 			WindowManager windowManager =fragmentActivity.getWindowManager();		
-			if (Build.VERSION.SDK_INT >= 11) {				
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {				
 				Display display = windowManager.getDefaultDisplay();
 				display.getSize(size);
 				widthScreen = size.x;
@@ -541,10 +541,10 @@ public class CrossPromotion {
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				int a = layout.getHeight();  
-				int b = layout.getWidth();
-				Logger.i(TAG, "cross promotion a:"+a);
-				Logger.i(TAG, "cross promotion b:"+b);
+				int height = layout.getHeight();  
+				int width = layout.getWidth();
+				Logger.i(TAG, "cross promotion height:"+height);
+				Logger.i(TAG, "cross promotion width:"+width);
 				// Removed on the first callback, so later layout passes do not log again.
 				layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}		

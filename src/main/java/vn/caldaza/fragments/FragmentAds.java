@@ -47,9 +47,9 @@ public class FragmentAds extends DialogFragment {
 	public static FragmentAds getInstance(FragmentActivity activity,
 			boolean isCancelable) {
 		Logger.i(TAG, "getInstance");
-		FragmentAds fragmentLogin = new FragmentAds();
-		fragmentLogin.setData(activity, isCancelable);
-		return fragmentLogin;
+		FragmentAds fragmentAds = new FragmentAds();
+		fragmentAds.setData(activity, isCancelable);
+		return fragmentAds;
 	}
 
 	public void setData(FragmentActivity activity, boolean _isCancelable) {

@@ -44,8 +44,7 @@ public class FragmentNotification extends DialogFragment {
 	private static ImageView imageView;
 	
 	public static FragmentNotification newInstance() {
-		FragmentNotification f = new FragmentNotification();
-		return f;
+		return new FragmentNotification();
 	}
 
 	@Override

@@ -128,10 +128,10 @@ public class CmdDashboard {
 			return;
 		}
 
-		Intent facebookIntent = new Intent(Intent.ACTION_VIEW,
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(urlHomePage));
 		try {
-			fragmentActivity.startActivity(facebookIntent);
+			fragmentActivity.startActivity(browserIntent);
 		} catch (ActivityNotFoundException ex) {
 			ex.printStackTrace();
 			Toast.makeText(fragmentActivity,

@@ -25,7 +25,7 @@ import vn.caldaza.utils.Logger;
 import vn.caldaza.utils.Utils;
 
 public class CmdFB {
-	private static String TAG = CmdRalbetec.class.getSimpleName();
+	private static String TAG = CmdFB.class.getSimpleName();
 	private static FragmentActivity fragmentActivity;
 
 	public CmdFB(Context context) {

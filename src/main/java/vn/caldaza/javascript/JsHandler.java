@@ -458,18 +458,18 @@ public class JsHandler {
 									.commit();
 						}
 						Logger.i(TAG, "webView reload:" + check);
-						FragmentUpdateFB fragmentFB= new FragmentUpdateFB();
-						fragmentFB.setActivity(fragmentActivity);
-						fragmentFB.getInstance(onLoginListener, false).show(fragmentManager, "TAG_FRAGMENT_UPDATE_FB");
+						FragmentUpdateFB fragmentUpdateFB = new FragmentUpdateFB();
+						fragmentUpdateFB.setActivity(fragmentActivity);
+						fragmentUpdateFB.getInstance(onLoginListener, false).show(fragmentManager, "TAG_FRAGMENT_UPDATE_FB");
 					}
 				});
 		} else {
 			Logger.i(TAG, "open");
 			sharedPreferences.edit().putString("UPDATEGUESTINDEX", "NULL")
 					.commit();
-			FragmentUpdateFB fragmentFB= new FragmentUpdateFB();
-			fragmentFB.setActivity(fragmentActivity);
-			fragmentFB.getInstance(onLoginListener, false).show(fragmentManager, "TAG_FRAGMENT_UPDATE_FB");
+			FragmentUpdateFB fragmentUpdateFB = new FragmentUpdateFB();
+			fragmentUpdateFB.setActivity(fragmentActivity);
+			fragmentUpdateFB.getInstance(onLoginListener, false).show(fragmentManager, "TAG_FRAGMENT_UPDATE_FB");
 		}
 
 	}
@@ -521,10 +521,9 @@ public class JsHandler {
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						String res = response;
 						persistentConfig.syncCookiesToAppCookieManager(url);
 						fragmentActivity
-								.runOnUiThread(new LoginGuestTask(res));
+								.runOnUiThread(new LoginGuestTask(response));
 					}
 
 					public void onFailure(Throwable t, String error) {
@@ -621,11 +620,10 @@ public class JsHandler {
 				new AsyncHttpResponseHandler() {
 
 					public void onSuccess(String response) {
-						String res = response;
 						persistentConfig
 								.syncCookiesToAppCookieManager(action);
 						fragmentActivity
-								.runOnUiThread(new PaymentShotTask(res));
+								.runOnUiThread(new PaymentShotTask(response));
 					}
 
 					public void onFailure(Throwable t, String error) {
@@ -695,10 +693,9 @@ public class JsHandler {
 				params, new AsyncHttpResponseHandler() {
 
 					public void onSuccess(String response) {
-						String res = response;
 						persistentConfig.syncCookiesToAppCookieManager(url);
 						fragmentActivity
-								.runOnUiThread(new FacebookRegisterShotTask(res));
+								.runOnUiThread(new FacebookRegisterShotTask(response));
 					}
 
 					public void onFailure(Throwable t, String error) {
